@@ -40,6 +40,6 @@ class App : Application(){
         // uninitialized lateinit.
         purchaseRepository = PurchasesRepository.getInstance(this)
         apiHelper = APIHelper.getInstance()
-        apiHelper.setPurchasesRepository(purchaseRepository)
+        apiHelper.purchasesRepository = purchaseRepository
     }
 }

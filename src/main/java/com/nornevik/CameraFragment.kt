@@ -813,20 +813,20 @@ class CameraFragment : Fragment(), SensorEventListener, RingBuffer.OnFileSaveCom
                     val prefs = requireActivity().getSharedPreferences("prefs", MODE_PRIVATE)
 
                     val capture = Capture(
-                        username = prefs.getString(getString(R.string.pref_username), null),
+                        userEmail = prefs.getString(getString(R.string.pref_username), null),
                         manufacturer = Build.MANUFACTURER,
                         model = Build.MODEL,
                         latitude = currentLocation?.latitude?.toFloat(),
                         longitude = currentLocation?.longitude?.toFloat(),
-                        horizontalAccuracy = currentLocation?.accuracy,
-                        captureTime = videoStartTime.toEpochSecond(),
-                        captureTimeStr = dateTimeString,
-                        heading = initialBearing,
+                        locationStandardUncertaintyMetres = currentLocation?.accuracy,
+                        unixTimestamp = videoStartTime.toEpochSecond(),
+                        videoStartTime = dateTimeString,
+                        deviceBearingDegrees = initialBearing,
                         appVersion = "0.1.82",
-                        cloudId = UUID.randomUUID().toString(),
+                        videoFilename = UUID.randomUUID().toString(),
                         state = CaptureState.PREPARING.name,
                         proMode = binding.modeToggleButton.isChecked,
-                        fileExtension = ".mp4")
+                        extension = ".mp4")
 
                     ringBuffer.saveVideo(capture)
                 }

@@ -254,7 +254,7 @@ class CaptureListAdapter(
                 var failreason = context.getString(R.string.default_fail_string)
                 // Only a failure mode containing "Camera" gets its own reason; every other
                 // failure, and a null one, uses the default text.
-                if (capture.failureMode != null && capture.failureMode.contains("Camera")) {
+                if (capture.failureMode != null && capture.failureMode!!.contains("Camera")) {
                     failreason = context.getString(R.string.camera_movement)
                 }
                 holder.statusText.setText(context.getString(R.string.failed_template, failreason), false)
@@ -304,6 +304,7 @@ class CaptureListAdapter(
                     }
                 }
             }
+            else -> {}
         }
     }
 

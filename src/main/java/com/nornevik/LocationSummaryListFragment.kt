@@ -38,7 +38,7 @@ class LocationSummaryListFragment : Fragment(), LocationSummaryListAdapter.Locat
      * Shared with the activity, so captures and network state outlive this fragment.
      */
     private val model: CaptureListViewModel by activityViewModels()
-    private val apiHelper = APIHelper.instance
+    private val apiHelper = APIHelper.getInstance()
     private var adapter: LocationSummaryListAdapter? = null
     private val navController by lazy { findNavController() }
 
@@ -106,7 +106,7 @@ class LocationSummaryListFragment : Fragment(), LocationSummaryListAdapter.Locat
             this)
     }
 
-    override fun onDownloadReportFailed(message: String) {
+    override fun onDownloadReportFailed(message: String?) {
         super.onDownloadReportFailed(message)
         // The callback may arrive off the main thread, so view changes are posted to the UI
         // thread.

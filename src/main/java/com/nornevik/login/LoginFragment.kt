@@ -88,24 +88,7 @@ class LoginFragment : Fragment() {
             password, { result ->
                 if(result.isSignInComplete){
                     Log.i("LoginFragment", "Sign in succeeded.")
-                    // Amplify callbacks may arrive after the fragment detaches, where
-                    // requireActivity throws.
-                    val prefs = requireActivity().getSharedPreferences(
-                        "prefs",
-                        Context.MODE_PRIVATE
-                    )
-                    val editor = prefs.edit()
-                    editor.putString(getString(R.string.pref_username), Amplify.Auth.currentUser?.username)
-                    // Cached credits are marked invalid and zeroed so no earlier account's balance
-                    // shows before updateCredits refreshes them.
-                    editor.putBoolean(getString(R.string.pref_credits_valid), false)
-                    editor.putInt(getString(R.string.pref_credits), 0)
-                    editor.apply()
-
-                    // Refresh credits
-                    purchasesViewModel.updateCredits()
-
-                    startActivity(Intent(requireActivity(), OnboardingActivity::class.java))
+                    onSignInComplete(purchasesViewModel)
                 }else {
                     // Navigation and dialogs touch views, so they must run on the main thread
                     // rather than the Amplify callback thread.
@@ -173,4 +156,29 @@ class LoginFragment : Fragment() {
         navController.navigate(R.id.action_loginFragment_to_forgotPasswordFragment)
     }
 
+}
+
+/**
+ * What follows every completed sign-in (log-in, verification, forced new password): the username
+ * is kept, the cached credits are reset and refreshed, and onboarding opens.
+ */
+internal fun Fragment.onSignInComplete(purchasesViewModel: PurchaseViewModel) {
+    // Amplify callbacks may arrive after the fragment detaches, where
+    // requireActivity throws.
+    val prefs = requireActivity().getSharedPreferences(
+        "prefs",
+        Context.MODE_PRIVATE
+    )
+    val editor = prefs.edit()
+    editor.putString(getString(R.string.pref_username), Amplify.Auth.currentUser?.username)
+    // Cached credits are marked invalid and zeroed so no earlier account's balance
+    // shows before updateCredits refreshes them.
+    editor.putBoolean(getString(R.string.pref_credits_valid), false)
+    editor.putInt(getString(R.string.pref_credits), 0)
+    editor.apply()
+
+    // Refresh credits
+    purchasesViewModel.updateCredits()
+
+    startActivity(Intent(requireActivity(), OnboardingActivity::class.java))
 }

@@ -1,5 +1,6 @@
 package com.nornevik.login
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Bundle
 import android.text.Editable
@@ -146,16 +147,7 @@ class NewPasswordFragment : Fragment() {
             },
             { error ->
                 enableUI()
-                activity?.let {
-                    // An invalid parameter and an unknown user both get the invalid-email dialog.
-                    if (error is AuthException.InvalidParameterException){
-                        Dialogs.showInvalidEmailDialog(it)
-                    } else if (error is AuthException.UserNotFoundException){
-                        Dialogs.showInvalidEmailDialog(it)
-                    } else {
-                        Dialogs.showSendCodeFailedDialog(it)
-                    }
-                }
+                activity?.let { showSendCodeError(it, error) }
 
                 Log.e("AuthQuickstart", error.toString())
                 
@@ -195,4 +187,18 @@ class NewPasswordFragment : Fragment() {
 
     }
 
+}
+
+/**
+ * The dialog for a reset code that could not be sent; ForgotPasswordFragment shows the same.
+ */
+internal fun showSendCodeError(activity: Activity, error: AuthException) {
+    // An invalid parameter and an unknown user both get the invalid-email dialog.
+    if (error is AuthException.InvalidParameterException){
+        Dialogs.showInvalidEmailDialog(activity)
+    } else if (error is AuthException.UserNotFoundException){
+        Dialogs.showInvalidEmailDialog(activity)
+    } else {
+        Dialogs.showSendCodeFailedDialog(activity)
+    }
 }

@@ -57,7 +57,7 @@ class SignUpFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        loginViewModel.getHasNetwork().observe(viewLifecycleOwner) { hasNetwork ->
+        loginViewModel.hasNetwork.observe(viewLifecycleOwner) { hasNetwork ->
             hasConnection = hasNetwork
         }
 
@@ -118,7 +118,7 @@ class SignUpFragment : Fragment() {
                         Dialogs.showSendCodeSuccessDialog(it, emailAddress)
                         // The password is kept with the user so the verify screen can use it after
                         // the code is confirmed.
-                        viewModel.user = User(emailAddress, password)
+                        viewModel.setUser(User(emailAddress, password))
                         navController.navigate(R.id.action_signUpFragment_to_verifyFragment)
                     }
                 },

@@ -31,7 +31,7 @@ class CaptureListViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     val allCapturesForCurrentUser: LiveData<List<Capture>> get() =
-        captureListRepository.allForCurrentUser
+        captureListRepository.getAllForCurrentUser()
 
     fun deleteCapture(capture: Capture): Job = viewModelScope.launch {
         captureListRepository.delete(capture)

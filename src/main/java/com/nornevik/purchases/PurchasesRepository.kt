@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.util.Log
 
+import com.android.billingclient.api.Purchase
 import com.nornevik.util.APIHelper
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.Flow
@@ -89,5 +91,30 @@ class PurchasesRepository private constructor(app: Application) {
 
     fun updateCredits() {
         apiHelper.updateAvailableCredits()
+    }
+
+    /**
+     * Tokens of purchases the server validated that the store has not yet consumed.
+     */
+    private val validatedPurchaseTokens = ConcurrentHashMap.newKeySet<String>()
+
+    val hasValidatedPurchases: Boolean
+        get() = validatedPurchaseTokens.isNotEmpty()
+
+    /**
+     * Called once the server has validated the purchase; consuming it lets the pack be bought again.
+     */
+    fun consumePurchase(purchase: Purchase) {
+        validatedPurchaseTokens.add(purchase.purchaseToken)
+        billingDataSource.consumePurchase(purchase) {
+            validatedPurchaseTokens.remove(purchase.purchaseToken)
+        }
+    }
+
+    fun failValidation(purchase: Purchase) {
+        Log.e(TAG, "The server did not validate purchase ${purchase.purchaseToken}")
+        GlobalScope.launch {
+            gameMessages.emit("Your purchase could not be validated.")
+        }
     }
 }

@@ -66,7 +66,7 @@ class APIHelper private constructor() {
                     // The purchase is consumed only after the server has confirmed it, so a
                     // purchase the server rejected is never consumed and stays owned on the store
                     // side.
-                    PurchasesRepository().consumePurchase(purchase)
+                    apiHelper.purchasesRepository?.consumePurchase(purchase)
 
                     // Refreshes the credit count after consumption so Globals.availableCredits
                     // reflects the newly granted credits.
@@ -76,9 +76,8 @@ class APIHelper private constructor() {
 
                 } else {
 
-                    // Uses the repository held by the helper, not the fresh one above; if
-                    // purchasesRepository was never set this call is skipped while the listener is
-                    // still told.
+                    // Uses the repository held by the helper, as above; if purchasesRepository was
+                    // never set this call is skipped while the listener is still told.
                     apiHelper.purchasesRepository?.failValidation(purchase)
 
                     // TODO: handle validation failure
@@ -113,7 +112,7 @@ class APIHelper private constructor() {
                 // keep refreshing until the server count catches up. A new APIHelper is built here
                 // instead of the singleton; each round trip issues another GET to the credits
                 // endpoint.
-                if (Globals.purchasesRepository?.hasValidatedPurchases == true) APIHelper().updateAvailableCredits()
+                if (apiHelper.purchasesRepository?.hasValidatedPurchases == true) APIHelper().updateAvailableCredits()
             }
         }
     }
@@ -479,7 +478,7 @@ class APIHelper private constructor() {
                                     capture.failureMode        = responseData.failureMode
                                     // estimate is true when the wheel base measurement did not
                                     // succeed.
-                                    capture.estimate           = !responseData.wheelBaseSuccess
+                                    capture.isEstimate         = !responseData.wheelBaseSuccess
                                 }
 
                                 // A missing speed is the sole test for failure; failureMode is
@@ -782,7 +781,8 @@ class APIHelper private constructor() {
     }
 
     /**
-     * Set from outside; it is used only for failValidation, and while null that step is skipped.
+     * Set from outside (App.onCreate); the purchase and credit callbacks reach the repository
+     * through it, and while it is null those steps are skipped.
      */
     var purchasesRepository: PurchasesRepository? = null
 
