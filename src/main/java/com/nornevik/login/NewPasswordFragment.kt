@@ -108,15 +108,18 @@ class NewPasswordFragment : Fragment() {
                 binding.editTextPassword.text.toString(),
                 binding.codeView.text.toString(),
                 {
-                    // Built on the activity rather than the fragment, because the fragment
-                    // navigates away right after.
-                    val alertDialog = AlertDialog.Builder(requireActivity())
-                    alertDialog.setPositiveButton(R.string.OK, null)
-                    alertDialog.setTitle(R.string.password_updated)
-                    alertDialog.setMessage(R.string.password_updated_advice)
-                    alertDialog.create().show()
-                    navController.navigate(R.id.action_newPasswordFragment_to_loginFragment)
-                    Log.i("AuthQuickstart", "New password confirmed")
+                    // The dialog and navigation run on the main thread, not the auth callback's.
+                    requireActivity().runOnUiThread {
+                        // Built on the activity rather than the fragment, because the fragment
+                        // navigates away right after.
+                        val alertDialog = AlertDialog.Builder(requireActivity())
+                        alertDialog.setPositiveButton(R.string.OK, null)
+                        alertDialog.setTitle(R.string.password_updated)
+                        alertDialog.setMessage(R.string.password_updated_advice)
+                        alertDialog.create().show()
+                        navController.navigate(R.id.action_newPasswordFragment_to_loginFragment)
+                        Log.i("AuthQuickstart", "New password confirmed")
+                    }
                 },
                 {
                     activity?.let { Dialogs.showVerificationFailedDialog(it) }
@@ -178,8 +181,9 @@ class NewPasswordFragment : Fragment() {
 
     private fun resetUI(){
 
-        // Skipped entirely when the fragment has no activity.
-        activity?.run {
+        // Skipped entirely when the fragment has no activity; posted to the main thread, as it is
+        // called from the auth callback.
+        activity?.runOnUiThread {
             binding.codeView.text.clear()
             binding.buttonConfirm.text = getString(R.string.confirm)
             binding.buttonConfirm.isEnabled = false

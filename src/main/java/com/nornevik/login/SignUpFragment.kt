@@ -113,13 +113,15 @@ class SignUpFragment : Fragment() {
                 { result ->
                     Log.i("AuthQuickStart", "Result: $result")
                     // Skipped when the fragment is detached by the time sign-up returns, so no
-                    // navigation happens from a dead fragment.
+                    // navigation happens from a dead fragment. Navigation runs on the main thread.
                     activity?.let {
-                        Dialogs.showSendCodeSuccessDialog(it, emailAddress)
-                        // The password is kept with the user so the verify screen can use it after
-                        // the code is confirmed.
-                        viewModel.setUser(User(emailAddress, password))
-                        navController.navigate(R.id.action_signUpFragment_to_verifyFragment)
+                        it.runOnUiThread {
+                            Dialogs.showSendCodeSuccessDialog(it, emailAddress)
+                            // The password is kept with the user so the verify screen can use it after
+                            // the code is confirmed.
+                            viewModel.setUser(User(emailAddress, password))
+                            navController.navigate(R.id.action_signUpFragment_to_verifyFragment)
+                        }
                     }
                 },
                 { error ->
@@ -166,7 +168,7 @@ class SignUpFragment : Fragment() {
     }
 
     private fun resetUI() {
-        activity?.let {
+        activity?.runOnUiThread {
             binding.editTextPassword.text.clear()
         }
     }
