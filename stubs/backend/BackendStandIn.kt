@@ -71,7 +71,8 @@ class BackendStandIn private constructor(private val apiHost: String) : Dispatch
         if (request.method == "CONNECT") return peek()
         val url = request.requestUrl ?: return status(400)
         val path = url.pathSegments
-        if (url.host != apiHost) return status(404)
+        // Requests come through the CONNECT tunnel: the API host is the Host header, not this server's address.
+        if (request.getHeader("Host")?.substringBefore(":") != apiHost) return status(404)
         if (path.size == 2 && path[0] == "upload" && request.method == "POST") return upload(path[1], request)
         if (path.firstOrNull() != "v1") return status(404)
 

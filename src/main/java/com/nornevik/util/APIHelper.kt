@@ -258,6 +258,9 @@ class APIHelper private constructor() {
                     capture,
                     listener
                 )
+            } else if (response.code == 402) {
+                // Payment Required: the user has no credit left for this capture.
+                listener?.onNotEnoughCreditsForCapture(capture)
             }
         }
     }
