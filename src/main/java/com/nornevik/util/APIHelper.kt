@@ -108,6 +108,9 @@ class APIHelper private constructor() {
 
                 Globals.availableCredits = responseJSON.getInt("availableCredits")
 
+                // The balance shown comes from the purchases database, which the repository keeps.
+                apiHelper.purchasesRepository?.onGotAvailableCredits(Globals.availableCredits)
+
                 // Polls again as long as the repository reports validated purchases, so credits
                 // keep refreshing until the server count catches up. A new APIHelper is built here
                 // instead of the singleton; each round trip issues another GET to the credits
@@ -375,8 +378,8 @@ class APIHelper private constructor() {
     }
 
     /**
-     * Fetches the server's credit balance into Globals.availableCredits; there is no listener, so
-     * callers read the global afterwards.
+     * Fetches the server's credit balance into Globals.availableCredits and hands it to the
+     * purchases repository, whose balance the screens show; there is no listener.
      */
     fun updateAvailableCredits() {
 
