@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {
+    @get:Rule
+    val freshProcess = FreshProcess()
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val sensors = app.getSystemService(SensorManager::class.java)
     private val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)

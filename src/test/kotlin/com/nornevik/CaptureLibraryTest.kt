@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,9 @@ import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureLibraryTest {
+    @get:Rule
+    val freshProcess = FreshProcess()
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var backend: BackendStandIn
     private lateinit var email: String

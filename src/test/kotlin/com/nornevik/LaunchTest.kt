@@ -6,6 +6,7 @@ import androidx.test.core.app.ActivityScenario
 import com.nornevik.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+    @get:Rule
+    val freshProcess = FreshProcess()
+
     @Test
     fun launcherShowsTheSignUpScreen() {
         ActivityScenario.launch(LoginActivity::class.java).use { scenario ->

@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
+    @get:Rule
+    val freshProcess = FreshProcess()
+
     private val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
     private val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
     private val getStarted = activity.findViewById<View>(R.id.get_started_button)

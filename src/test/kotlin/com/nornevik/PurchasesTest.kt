@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PurchasesTest {
+    @get:Rule
+    val freshProcess = FreshProcess()
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var backend: BackendStandIn
     private lateinit var email: String

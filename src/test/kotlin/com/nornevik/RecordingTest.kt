@@ -15,6 +15,7 @@ import java.nio.ByteBuffer
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
+    @get:Rule
+    val freshProcess = FreshProcess()
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val format = MediaFormat.createVideoFormat(CameraFragment.MIME_TYPE, 1920, 1080)
 

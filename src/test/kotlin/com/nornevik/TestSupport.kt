@@ -19,11 +19,14 @@ import androidx.lifecycle.ViewModelProvider
 import backend.BackendStandIn
 import com.amplifyframework.auth.cognito.CognitoUserPool
 import com.amplifyframework.core.Amplify
+import com.nornevik.purchases.BillingDataSource
+import com.nornevik.purchases.PurchasesRepository
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -34,12 +37,26 @@ const val PASSWORD = "Passw0rdOK"
 fun newEmail() = "user-${UUID.randomUUID().toString().take(8)}@example.com"
 
 /**
- * The host's part: each test runs as a fresh process (lifecycle 2.4 keeps the first Application in a
- * static view model factory, which Robolectric's next test would reuse), its active network reaches
- * the internet (Robolectric's has no capabilities by default), and the API host is the backend stand-in.
+ * Each test runs as a fresh process would. Robolectric keeps static state from one test to the next
+ * but drops what the last test left queued on the main looper, so after each test the process-wide
+ * singletons that hold an Application or a billing connection are let go, and the next test's
+ * App.onCreate makes new ones: lifecycle 2.4's view model factory, the purchases repository and its
+ * billing data source.
+ */
+class FreshProcess : ExternalResource() {
+    override fun after() {
+        for ((owner, field) in listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
+                PurchasesRepository::class.java to "instance", BillingDataSource::class.java to "instance")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
+
+/**
+ * The host's part: its active network reaches the internet (Robolectric's has no capabilities by
+ * default), and the API host is the backend stand-in.
  */
 fun startHost(context: Context): BackendStandIn {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     val connectivity = context.getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
