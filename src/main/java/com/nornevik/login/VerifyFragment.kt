@@ -44,16 +44,10 @@ class VerifyFragment : Fragment() {
             {
                 Amplify.Auth.signIn(user.email, user.password.orEmpty(),
                     { result ->
-                        if (result.isSignInComplete) {
-                            onSignInComplete(purchasesViewModel)
-                        } else {
-                            activity?.let { Dialogs.showLoginFailedDialog(it) }
-                            enableUI()
-                        }
+                        if (result.isSignInComplete) onSignInComplete(purchasesViewModel) else onSignInFailed()
                     },
                     { error ->
-                        activity?.let { Dialogs.showLoginFailedDialog(it) }
-                        enableUI()
+                        onSignInFailed()
                         Log.e("VerifyFragment", "Sign in failed", error)
                     })
             },
@@ -62,6 +56,11 @@ class VerifyFragment : Fragment() {
                 enableUI()
                 Log.e("VerifyFragment", "Verification failed", error)
             })
+    }
+
+    private fun onSignInFailed() {
+        activity?.let { Dialogs.showLoginFailedDialog(it) }
+        enableUI()
     }
 
     private fun enableUI() {
