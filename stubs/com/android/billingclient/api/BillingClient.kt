@@ -82,7 +82,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     object BillingResponseCode {
         const val OK = 0
         const val USER_CANCELED = 1
-        const val ITEM_UNAVAILABLE = 4
         const val DEVELOPER_ERROR = 5
         const val ITEM_NOT_OWNED = 8
     }
