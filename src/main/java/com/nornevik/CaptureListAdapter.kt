@@ -251,6 +251,7 @@ class CaptureListAdapter(
                 }
             }
             CaptureState.ANALYSIS_FAILED -> {
+                holder.showAdviceButton.visibility = View.VISIBLE
                 var failreason = context.getString(R.string.default_fail_string)
                 // Only a failure mode containing "Camera" gets its own reason; every other
                 // failure, and a null one, uses the default text.

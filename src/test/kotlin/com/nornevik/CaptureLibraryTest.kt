@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -196,6 +197,12 @@ class CaptureLibraryTest {
             text(rowView(R.id.video_list_view, 1), R.id.text_road_name))
         assertEquals(app.getString(R.string.failed_template, app.getString(R.string.camera_movement)),
             text(rowView(R.id.video_list_view, 2), R.id.text_status))
+        val adviceShown = (0..6).map { rowView(R.id.video_list_view, it).findViewById<View>(R.id.button_advice).isShown }
+        assertEquals(listOf(false, false, true, false, false, false, false), adviceShown)
+        rowView(R.id.video_list_view, 2).findViewById<View>(R.id.button_advice).performClick()
+        val advice = shadowOf(app).latestPopupWindow
+        assertTrue(advice.isShowing)
+        assertEquals("Camera moved", advice.contentView.findViewById<TextView>(R.id.text_advice).text.toString())
         val reportShown = (3..6).map { rowView(R.id.video_list_view, it).findViewById<Button>(R.id.button_get_report).isShown }
         assertEquals(listOf(true, false, false, false), reportShown)
         assertEquals(app.getString(R.string.estimate), text(rowView(R.id.video_list_view, 4), R.id.text_est_or_acc))
