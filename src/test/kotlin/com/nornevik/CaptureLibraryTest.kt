@@ -202,7 +202,7 @@ class CaptureLibraryTest {
         rowView(R.id.video_list_view, 2).findViewById<View>(R.id.button_advice).performClick()
         val advice = shadowOf(app).latestPopupWindow
         assertTrue(advice.isShowing)
-        assertEquals("Camera moved", advice.contentView.findViewById<TextView>(R.id.text_advice).text.toString())
+        assertEquals("Camera moved", text(advice.contentView, R.id.text_advice))
         val reportShown = (3..6).map { rowView(R.id.video_list_view, it).findViewById<Button>(R.id.button_get_report).isShown }
         assertEquals(listOf(true, false, false, false), reportShown)
         assertEquals(app.getString(R.string.estimate), text(rowView(R.id.video_list_view, 4), R.id.text_est_or_acc))
