@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 /**
  * Animates a trailing ellipsis by reposting a runnable on the main looper every half second until
- * setText is called again.
+ * the text is set again. The animation pauses while the view is detached from its window.
  */
 class AnimatedEllipsisTextView @JvmOverloads constructor(
     context: Context,
@@ -31,9 +31,9 @@ class AnimatedEllipsisTextView @JvmOverloads constructor(
             // then starts over.
             numDots = (numDots + 1) % (maxDots + 1)
             val dots = ".".repeat(numDots)
-            // Calls super.setText so the animation does not reset baseText or cancel itself
-            // through the overload below.
-            super.setText(baseText.toString() + dots)
+            // Calls TextView's own setText so the animation does not reset baseText or cancel itself
+            // through the overloads below.
+            super.setText(baseText.toString() + dots, BufferType.NORMAL)
             backgroundHandler.postDelayed(updateText, (animationRateSeconds * 1000).toLong())
         }
     }
@@ -44,8 +44,31 @@ class AnimatedEllipsisTextView @JvmOverloads constructor(
 
         // Cancels any pending tick first, so repeated calls never stack several animation loops.
         backgroundHandler.removeCallbacks(updateText)
+        isRunning = animateEllipsis
         if (animateEllipsis) {
             updateText.run()
         }
+    }
+
+    // Any other setText, such as the one-argument form, stops the animation. TextView's constructor
+    // also comes here, before isRunning is set.
+    override fun setText(text: CharSequence?, type: BufferType?) {
+        super.setText(text, type)
+        if (isRunning) {
+            backgroundHandler.removeCallbacks(updateText)
+            isRunning = false
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (isRunning) {
+            setText(baseText, true)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        backgroundHandler.removeCallbacks(updateText)
     }
 }
