@@ -78,8 +78,9 @@ class CaptureListAdapter(
             getReportButton.setOnClickListener {
                 if (hasConnection) {
                     // The click handlers read the captures list by bindingAdapterPosition at click
-                    // time, so they act on whatever capture is bound to that row now.
-                    listener.onDownloadReport(captures[bindingAdapterPosition])
+                    // time, so they act on whatever capture is bound to that row now; while the list
+                    // is being updated the row has no position and the click is ignored.
+                    captures.getOrNull(bindingAdapterPosition)?.let { listener.onDownloadReport(it) }
                 }
                 else {
                     Toast.makeText(getReportButton.context, "Can't download report: No internet connection.", Toast.LENGTH_SHORT).show()
@@ -92,7 +93,7 @@ class CaptureListAdapter(
                 showAdvicePopupMenu(it)
             }
             retryButton.setOnClickListener {
-                listener.onRetryUpload(captures[bindingAdapterPosition])
+                captures.getOrNull(bindingAdapterPosition)?.let { listener.onRetryUpload(it) }
             }
             menuButton.setOnClickListener {
                 showPopupOptionsMenu(it)
@@ -103,7 +104,7 @@ class CaptureListAdapter(
         }
 
         private fun showAdvicePopupMenu(view: View) {
-            val capture = captures[bindingAdapterPosition]
+            val capture = captures.getOrNull(bindingAdapterPosition) ?: return
             val popupMenu = PopupWindow(view.context)
             popupMenu.isFocusable = true
             val layout = LayoutInflater.from(view.context).inflate(R.layout.layout_popup_advice, null)
@@ -118,7 +119,7 @@ class CaptureListAdapter(
             popupMenu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.delete -> {
-                        listener.onDelete(captures[bindingAdapterPosition])
+                        captures.getOrNull(bindingAdapterPosition)?.let { listener.onDelete(it) }
                     }
                 }
                 // Returning true marks every menu click as handled, including items other than
@@ -133,7 +134,7 @@ class CaptureListAdapter(
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.layout_popup_video)
             val videoView = dialog.findViewById<VideoView>(R.id.videoView)
-            val capture = captures[bindingAdapterPosition]
+            val capture = captures.getOrNull(bindingAdapterPosition) ?: return
             // The path joins the directory, filename and extension directly, so the extension is
             // expected to include its leading dot.
             val videoSrc = Uri.parse(
@@ -166,8 +167,8 @@ class CaptureListAdapter(
             holder.getReportButton.visibility = View.VISIBLE
         }
 
-        // With no timestamp the text is left as it was, so a recycled row can still show the
-        // previous capture's date.
+        // With no timestamp the text is cleared, so a recycled row does not show the previous
+        // capture's date.
         if (capture.unixTimestamp != null) {
             // Without an explicit locale, month names and the time zone follow the device
             // defaults.
@@ -175,6 +176,9 @@ class CaptureListAdapter(
             // The timestamp is in seconds and Date expects milliseconds; for example 1,700,000,000
             // seconds becomes 1,700,000,000,000 milliseconds.
             holder.dateTimeText.text = formatter.format(Date(capture.unixTimestamp * 1000))
+        }
+        else {
+            holder.dateTimeText.text = ""
         }
         if (capture.roadName != null) {
             holder.roadNameText.visibility = View.VISIBLE
@@ -273,10 +277,9 @@ class CaptureListAdapter(
                 holder.statusLayout.visibility = View.INVISIBLE
                 holder.speedEstimateText.text = context.getString(
                     R.string.speed_template, capture.speedEstimate, capture.units)
-                // Both values are force-unwrapped here, so a completed capture with a null speed
-                // estimate or speed limit throws before the null check on the limit further down
-                // is reached.
-                var overSpeedLimit = capture.speedEstimate!! > capture.speedLimit!!
+                // The estimate is force-unwrapped here, so a completed capture must carry one; an
+                // unknown speed limit counts as not over it.
+                var overSpeedLimit = capture.speedLimit != null && capture.speedEstimate!! > capture.speedLimit!!
                 if (capture.proMode && overSpeedLimit && !capture.isEstimate!!) {
                     holder.getReportButton.visibility = View.VISIBLE
                     holder.getReportButton.isEnabled = true
@@ -291,18 +294,20 @@ class CaptureListAdapter(
                 if (capture.speedLimit != null) {
                     holder.speedLimitText.text = context.getString(R.string.speed_limit_template,
                         capture.speedLimit!!.toInt(), capture.units)
-                    // When the estimate equals the limit, neither branch runs and the text keeps
-                    // whatever colour it had before, possibly from a recycled row.
+                    // An estimate equal to the limit is not over it, so it is shown green too.
                     when {
                         (capture.speedEstimate!! - capture.speedLimit!!) > 0 -> {
                             // speed estimate is higher
                             holder.speedEstimateText.setTextColor(context.getColor(R.color.red))
                         }
-                        (capture.speedEstimate!! - capture.speedLimit!!) < 0 -> {
-                            // speed limit is higher
+                        else -> {
+                            // speed limit is higher or equal
                             holder.speedEstimateText.setTextColor(context.getColor(R.color.green))
                         }
                     }
+                }
+                else {
+                    holder.speedLimitText.text = ""
                 }
             }
             else -> {}

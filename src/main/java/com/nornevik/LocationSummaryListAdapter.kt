@@ -50,11 +50,10 @@ class LocationSummaryListAdapter(private var listener: LocationSummaryListListen
             }
             .map { (location, captures) ->
                 val total = captures.size
-                // Only captures with a speed estimate reach this point, but a null speed limit
-                // would still throw here. A capture exactly at the limit is not counted as
-                // speeding.
+                // Only captures with a speed estimate reach this point. A capture with an unknown
+                // speed limit, or exactly at the limit, is not counted as speeding.
                 val speeding = captures
-                    .filter { it.speedEstimate!! > it.speedLimit!! }.size
+                    .filter { it.speedLimit != null && it.speedEstimate!! > it.speedLimit!! }.size
                 // Locations whose captures all lack a speed estimate were dropped above, so every
                 // row has a total of at least one.
                 LocationSummary(location, total, speeding)
@@ -86,8 +85,9 @@ class LocationSummaryListAdapter(private var listener: LocationSummaryListListen
         holder.locationText.text = context.getString(R.string.location_placeholder,
             summary.location.roadName,
             summary.location.postCode)
-        holder.speedLimitText.text = context.getString(R.string.speed_limit_template,
-            summary.location.speedLimit!!,
+        holder.speedLimitText.text = if (summary.location.speedLimit == null) "" else context.getString(
+            R.string.speed_limit_template,
+            summary.location.speedLimit,
             summary.location.units)
         holder.vehicleCountText.text = context.getString(R.string.speeders_vs_captures_placeholder,
             summary.speedingVehicleCount,
@@ -111,8 +111,9 @@ class LocationSummaryListAdapter(private var listener: LocationSummaryListListen
             getReportButton.setOnClickListener {
                 if (hasConnection) {
                     // The position is read at click time rather than captured at bind time, so the
-                    // row still matches after the list changes.
-                    val summary = locationSummaries[bindingAdapterPosition]
+                    // row still matches after the list changes; while the list is being updated the
+                    // row has no position and the press is ignored.
+                    val summary = locationSummaries.getOrNull(bindingAdapterPosition) ?: return@setOnClickListener
                     // Collect the captures whose location matches this summary.
                     val captureSet = captures.filter {
                         // Matches by location equality, the same key used for grouping, so the
