@@ -36,7 +36,7 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
     private val purchasesViewModel: PurchaseViewModel by activityViewModels()
     private val apiHelper = APIHelper.getInstance()
 
-    // Only valid once onCreateView has run.
+    // Only valid between onCreateView and onDestroyView.
     private val binding get() = _binding!!
 
     override fun onCreateView(
@@ -77,9 +77,9 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
         binding.progressIndicator.visibility = View.GONE
         apiHelper.updateAvailableCredits()
 
-        // launchWhenStarted suspends collection while the fragment is below STARTED, so binding is
-        // not written while the view is paused.
-        lifecycleScope.launchWhenStarted {
+        // launchWhenStarted suspends collection while the view is below STARTED, so binding is
+        // not written while the view is paused, and the view's scope ends it with the view.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             purchasesViewModel.purchaseInProgress.collect {
                 Log.d("CaptureListFragment", "Updated billing flow state ${it}")
                 binding.buttonTopUpCredits.isEnabled = !it
@@ -87,7 +87,7 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
             }
         }
 
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             purchasesViewModel.balance.collect {
                 Log.d("CaptureListFragment", "Available credits: ${it}")
                 binding.textCredits.text = requireActivity().getString(R.string.credits_placeholder, "$it")
@@ -109,6 +109,11 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
       captureListViewModel.deleteCapture(capture)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Cancelling in onDestroy stops the timer thread for good; a cancelled Timer cannot be
@@ -117,13 +122,16 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
     }
 
     override fun onDownloadReport(capture: Capture) {
-        // The progress indicator and disabled button are set before the remoteID check, so a
-        // capture without a remote id leaves them in the loading state.
+        // The progress indicator and disabled button are set before the remoteID check; a
+        // capture without a remote id has no report, and the failure resets them.
         binding.progressIndicator.visibility = View.VISIBLE
         binding.buttonTopUpCredits.isEnabled = false
 
         if (capture.remoteID != null) {
             apiHelper.downloadReport(requireContext(), capture, this)
+        }
+        else {
+            onDownloadReportFailed()
         }
     }
 
@@ -146,7 +154,9 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
 
     override fun onDownloadReportFailed(message: String?) {
         super.onDownloadReportFailed(message)
-        requireActivity().runOnUiThread {
+        // Once the user has left this screen there is nothing to change.
+        activity?.runOnUiThread {
+            val binding = _binding ?: return@runOnUiThread
             binding.buttonTopUpCredits.isEnabled = true
             binding.progressIndicator.visibility = View.GONE
             Snackbar.make(binding.mainLayout, "PDF download failed: ${message}",
@@ -156,7 +166,10 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
 
     override fun onDownloadReportComplete(uri: Uri) {
         super.onDownloadReportComplete(uri)
-        requireActivity().runOnUiThread {
+        // The report is not opened once the user has left this screen.
+        val activity = activity ?: return
+        activity.runOnUiThread {
+            val binding = _binding ?: return@runOnUiThread
             binding.buttonTopUpCredits.isEnabled = true
             binding.progressIndicator.visibility = View.GONE
         }
@@ -167,7 +180,7 @@ class CaptureListFragment : Fragment(), CaptureListAdapter.OnItemClickListener, 
         viewIntent.setDataAndType(uri, "application/pdf")
         viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        requireContext().startActivity(viewIntent)
+        activity.startActivity(viewIntent)
     }
 
     private fun onAddCredits(credits: Int) {

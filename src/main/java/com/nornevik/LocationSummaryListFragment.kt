@@ -97,6 +97,11 @@ class LocationSummaryListFragment : Fragment(), LocationSummaryListAdapter.Locat
         binding.progressIndicator.visibility = View.GONE
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDownloadSummary(captures: List<Capture>) {
         // Start progress indicator and download summary.
         binding.progressIndicator.visibility = View.VISIBLE
@@ -109,8 +114,9 @@ class LocationSummaryListFragment : Fragment(), LocationSummaryListAdapter.Locat
     override fun onDownloadReportFailed(message: String?) {
         super.onDownloadReportFailed(message)
         // The callback may arrive off the main thread, so view changes are posted to the UI
-        // thread.
-        requireActivity().runOnUiThread {
+        // thread; once the user has left this screen there is nothing to change.
+        activity?.runOnUiThread {
+            val binding = _binding ?: return@runOnUiThread
             binding.progressIndicator.visibility = View.GONE
             Toast.makeText(requireContext(),
                 "PDF download failed.",
@@ -121,10 +127,12 @@ class LocationSummaryListFragment : Fragment(), LocationSummaryListAdapter.Locat
 
     override fun onDownloadReportComplete(uri: Uri) {
         super.onDownloadReportComplete(uri)
-        // Stop progress indicator and open the report.
-        requireActivity().runOnUiThread {
+        // Stop progress indicator and open the report, unless the user has left this screen.
+        val activity = activity ?: return
+        activity.runOnUiThread {
             // Only the view change is posted to the UI thread. The activity below is started from
             // the callback's own thread.
+            val binding = _binding ?: return@runOnUiThread
             binding.progressIndicator.visibility = View.GONE
         }
 
@@ -134,7 +142,7 @@ class LocationSummaryListFragment : Fragment(), LocationSummaryListAdapter.Locat
         // Needed because a context that is not an activity may be used to start the viewer. The
         // read grant lets the PDF app open the content URI.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        requireContext().startActivity(intent);
+        activity.startActivity(intent);
 
     }
 
