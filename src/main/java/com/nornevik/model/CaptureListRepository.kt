@@ -40,9 +40,9 @@ class CaptureListRepository(private val application: Application) :
     /**
      * checkForUpdates() launches at once, so the polling loop starts on construction;
      * startCheckingForUpdates() has no effect on a job that is already running, and once
-     * stopCheckingForUpdates() cancels it, it cannot be restarted.
+     * stopCheckingForUpdates() has cancelled it, starts a new one.
      */
-    private val updateJob = checkForUpdates()
+    private var updateJob = checkForUpdates()
     private val apiHelper = APIHelper.getInstance()
 
     suspend fun insert(capture: Capture) {
@@ -76,6 +76,7 @@ class CaptureListRepository(private val application: Application) :
     }
 
     fun startCheckingForUpdates() {
+        if (updateJob.isCancelled) updateJob = checkForUpdates()
         updateJob.start()
     }
 
@@ -108,9 +109,10 @@ class CaptureListRepository(private val application: Application) :
 
                             capture.state == CaptureState.WAITING_TO_UPLOAD.name -> {
                                 if (uploads < MAX_UPLOADS) {
-                                    // State is not changed here; the capture stays
-                                    // WAITING_TO_UPLOAD until onUploadStarted, so it may be picked
-                                    // again on the next pass if that callback has not arrived.
+                                    // Marked as in progress first, so a later pass does not start
+                                    // it again; a failed upload puts it back to WAITING_TO_UPLOAD.
+                                    capture.state = CaptureState.UPLOAD_IN_PROGRESS.name
+                                    update(capture)
                                     apiHelper.upload(capture, this@CaptureListRepository)
                                     uploads++
                                 }
@@ -145,10 +147,11 @@ class CaptureListRepository(private val application: Application) :
     }
 
     /**
-     * Marks a capture as WAITING_TO_UPLOAD, asynchronously saves it and starts its upload.
+     * Marks a capture as UPLOAD_IN_PROGRESS, so the polling loop does not start it too,
+     * asynchronously saves it and starts its upload.
      */
     fun uploadCapture(capture: Capture) {
-        capture.state = CaptureState.WAITING_TO_UPLOAD.name
+        capture.state = CaptureState.UPLOAD_IN_PROGRESS.name
 
         // The database write runs in the background while the upload starts straight away, so the
         // upload does not wait for the save.

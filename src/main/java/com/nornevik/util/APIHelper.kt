@@ -264,6 +264,8 @@ class APIHelper private constructor() {
             } else if (response.code == 402) {
                 // Payment Required: the user has no credit left for this capture.
                 listener?.onNotEnoughCreditsForCapture(capture)
+            } else {
+                listener?.onUploadFailed(capture)
             }
         }
     }
@@ -317,10 +319,10 @@ class APIHelper private constructor() {
             )
         }
 
-        // Auth failures are only logged here; the listener is not told, so an upload can stall
-        // without onUploadFailed.
+        // Auth failures are logged and reported as a failed upload, to be tried again.
         val errorHandler = fun(error: AuthException) {
             Log.e("AuthQuickStart", error.toString())
+            listener?.onUploadFailed(capture)
         }
 
         Amplify.Auth.fetchAuthSession(callback, errorHandler)
