@@ -1,6 +1,8 @@
 package com.nornevik
 
 import android.app.Application
+import android.os.Looper
+import android.view.ViewGroup
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -9,10 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
 import com.nornevik.model.Capture
+import com.nornevik.model.CaptureListRepository
 import com.nornevik.model.CaptureListViewModel
 import com.nornevik.model.CaptureState
+import com.nornevik.uielements.AnimatedEllipsisTextView
 import com.nornevik.util.toHex
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -146,8 +151,23 @@ class CaptureLibraryTest {
         summary.findViewById<Button>(R.id.button_get_report).performClick()
         assertTrue(awaitPdf(activity).contains("Summary report"))
 
+        // Leaving the screen before the next summary arrives: the app neither crashes nor opens it.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        fun summaries() = app.externalCacheDir!!.list()!!.count { it.startsWith("speed_report") }
+        val before = summaries()
+        synchronized(backend) {
+            summary.findViewById<Button>(R.id.button_get_report).performClick()
+            back()
+        }
+        idleUntil { summaries() == before + 1 }
+        runCatching { idleUntil(1_000) { crashes.isNotEmpty() } }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+
         // Delete from the row menu: marked, deleted on the server, then gone.
-        back()
         activity.click(R.id.video_library_button)
         rowView(R.id.video_list_view, 0).findViewById<View>(R.id.button_more).performClick()
         clickMenuItem(app.getString(R.string.delete))
@@ -159,8 +179,12 @@ class CaptureLibraryTest {
     }
 
     @Test
-    fun notEnoughCreditsThenRetry() {
+    fun notEnoughCreditsThenRetryAfterTheScreenIsRecreated() {
         openCameraScreen()
+        // Recreated as on a rotation: the same view model's sync goes on.
+        screen.recreate()
+        activity = screen.get()
+        model = ViewModelProvider(activity)[CaptureListViewModel::class.java]
         activity.click(R.id.video_library_button)
         val waiting = capture(1, ByteArray(2048) { it.toByte() })
         model.addCapture(waiting)
@@ -169,10 +193,14 @@ class CaptureLibraryTest {
         idleUntil { text(view, R.id.text_status) == app.getString(R.string.not_enough_credits) }
         assertTrue(view.findViewById<Button>(R.id.button_retry).isShown)
 
-        backend.grantCredits(email, 1)
-        view.findViewById<Button>(R.id.button_retry).performClick()
+        // A slow server answers the retry after more than one poll: the capture is still uploaded once.
+        backend.grantCredits(email, 2)
+        synchronized(backend) {
+            view.findViewById<Button>(R.id.button_retry).performClick()
+            Thread.sleep(CaptureListRepository.POLL_INTERVAL_MILLIS + 1_000)
+        }
         idleUntil(20_000) { row(waiting)?.remoteID?.let { backend.video(email, it) } != null }
-        assertEquals(0, backend.credits(email))
+        assertEquals(1, backend.credits(email))
     }
 
     @Test
@@ -186,7 +214,8 @@ class CaptureLibraryTest {
             capture(6, state = CaptureState.ANALYSIS_COMPLETE, speed = 35f, limit = 30f, remoteID = "unknown-id"),
             capture(5, state = CaptureState.ANALYSIS_COMPLETE, speed = 35f, limit = 30f, estimate = true),
             capture(4, state = CaptureState.ANALYSIS_COMPLETE, speed = 25f, limit = 30f),
-            capture(3, state = CaptureState.ANALYSIS_COMPLETE, speed = 35f, limit = 30f, proMode = false))
+            capture(3, state = CaptureState.ANALYSIS_COMPLETE, speed = 35f, limit = 30f, proMode = false),
+            capture(2, state = CaptureState.ANALYSIS_COMPLETE, speed = 35f, limit = null))
         rows.forEach { model.addCapture(it) }
         idleUntil { list(R.id.video_list_view).adapter?.itemCount == rows.size }
 
@@ -208,6 +237,7 @@ class CaptureLibraryTest {
         assertEquals(app.getString(R.string.estimate), text(rowView(R.id.video_list_view, 4), R.id.text_est_or_acc))
         assertEquals(app.getColor(R.color.green), rowView(R.id.video_list_view, 5).findViewById<TextView>(R.id.text_estimated_speed).currentTextColor)
         assertEquals(app.getColor(R.color.red), rowView(R.id.video_list_view, 3).findViewById<TextView>(R.id.text_estimated_speed).currentTextColor)
+        assertFalse(rowView(R.id.video_list_view, 7).findViewById<Button>(R.id.button_get_report).isShown)
 
         // The server has no such capture: the download fails and says so.
         rowView(R.id.video_list_view, 3).findViewById<Button>(R.id.button_get_report).performClick()
@@ -221,6 +251,22 @@ class CaptureLibraryTest {
     }
 
     @Test
+    fun statusEllipsisStopsForNewTextAndWhileDetached() {
+        openCameraScreen()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val status = AnimatedEllipsisTextView(activity).also { content.addView(it) }
+        fun shown() = (1..4).map { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); status.text.toString() }.toSet()
+        status.setText("Uploading", true)
+        assertEquals(setOf("Uploading", "Uploading.", "Uploading..", "Uploading..."), shown())
+        content.removeView(status)
+        assertEquals(1, shown().size)
+        content.addView(status)
+        assertEquals(4, shown().size)
+        status.text = "Done"
+        assertEquals(setOf("Done"), shown())
+    }
+
+    @Test
     fun reportsGroupCapturesPerLocation() {
         openCameraScreen()
         activity.click(R.id.reports_button)
@@ -229,15 +275,22 @@ class CaptureLibraryTest {
             capture(3, state = CaptureState.ANALYSIS_COMPLETE, speed = 30f, limit = 30f),
             capture(4, state = CaptureState.ANALYSIS_FAILED, limit = 30f),
             capture(5, state = CaptureState.ANALYSIS_COMPLETE, speed = 25f, limit = 40f, road = "Low Road"),
-            capture(6, state = CaptureState.MARKED_AS_DELETED, speed = 55f, limit = 40f, road = "Low Road"))
+            capture(6, state = CaptureState.MARKED_AS_DELETED, speed = 55f, limit = 40f, road = "Low Road"),
+            capture(7, state = CaptureState.ANALYSIS_COMPLETE, speed = 55f, limit = null, road = "No Limit Lane"))
             .forEach { model.addCapture(it) }
-        idleUntil { list(R.id.location_summary_list_view).adapter?.itemCount == 2 }
-        val rows = (0..1).map { rowView(R.id.location_summary_list_view, it) }.sortedBy { text(it, R.id.text_location) }
+        idleUntil { list(R.id.location_summary_list_view).adapter?.itemCount == 3 }
+        val rows = (0..2).map { rowView(R.id.location_summary_list_view, it) }.sortedBy { text(it, R.id.text_location) }
         assertEquals(app.getString(R.string.location_placeholder, "High Street", "AB1 2CD"), text(rows[0], R.id.text_location))
         assertEquals(app.getString(R.string.speeders_vs_captures_placeholder, 2, 3), text(rows[0], R.id.text_vehicle_count))
         assertEquals(app.getString(R.string.speed_limit_template, 30, "mph"), text(rows[0], R.id.text_speed_limit))
         assertTrue(rows[0].findViewById<Button>(R.id.button_get_report).isEnabled)
         assertEquals(app.getString(R.string.speeders_vs_captures_placeholder, 0, 1), text(rows[1], R.id.text_vehicle_count))
         assertFalse(rows[1].findViewById<Button>(R.id.button_get_report).isEnabled)
+        assertEquals(app.getString(R.string.speeders_vs_captures_placeholder, 0, 1), text(rows[2], R.id.text_vehicle_count))
+        assertEquals("", text(rows[2], R.id.text_speed_limit))
+
+        // A press while the list is being updated, before its rows are laid out again, does nothing.
+        (list(R.id.location_summary_list_view).adapter as LocationSummaryListAdapter).setHasNetworkConnection(true)
+        rows[0].findViewById<Button>(R.id.button_get_report).performClick()
     }
 }
