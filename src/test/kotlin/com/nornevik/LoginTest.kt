@@ -11,6 +11,7 @@ import com.amplifyframework.auth.cognito.CognitoUserPool
 import com.nornevik.login.LoginActivity
 import com.nornevik.onboarding.OnboardingActivity
 import com.nornevik.util.Utilities
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,9 +104,16 @@ class LoginTest {
 
     @Test
     fun logIn() {
-        val email = newEmail()
+        val email = "ivy-${newEmail()}"
         CognitoUserPool.adminCreateUser(email, PASSWORD)
-        logIn(email, PASSWORD)
+        // Typed in capitals on a phone set to Turkish: the address still matches.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            logIn(email.uppercase(Locale.ROOT), PASSWORD)
+        } finally {
+            Locale.setDefault(locale)
+        }
         awaitOnboarding(email)
     }
 

@@ -44,8 +44,8 @@ object Utilities {
 
 
      fun cleanUpEmailAddress(email: String): String {
-        // Lowercasing uses the default locale, so the result depends on the device language.
-        val lower = email.lowercase(Locale.getDefault())
+        // Lowercased without locale rules, so the result does not depend on the device language.
+        val lower = email.lowercase(Locale.ROOT)
         return lower.trim()
     }
 
