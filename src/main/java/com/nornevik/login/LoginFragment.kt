@@ -54,6 +54,11 @@ class LoginFragment : Fragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.buttonLogin.setOnClickListener {
@@ -130,8 +135,9 @@ class LoginFragment : Fragment() {
 
     private fun disableUI() {
         // Posted to the UI thread so these can be called from Amplify callbacks as well as click
-        // handlers.
+        // handlers; once the view is gone there is nothing to change.
         requireActivity().runOnUiThread {
+            val binding = _binding ?: return@runOnUiThread
             binding.buttonLogin.isEnabled = false
             binding.buttonLogin.text = getString(R.string.logging_in)
             binding.buttonSignUp.isEnabled = false
@@ -141,6 +147,7 @@ class LoginFragment : Fragment() {
 
     private fun enableUI() {
         requireActivity().runOnUiThread {
+            val binding = _binding ?: return@runOnUiThread
             binding.buttonLogin.isEnabled = true
             binding.buttonLogin.text = getString(R.string.login)
             binding.buttonSignUp.isEnabled = true

@@ -28,7 +28,7 @@ class NewPasswordFragment : Fragment() {
     private var _binding: FragmentNewPasswordBinding? = null
 
     /**
-     * Valid only after onCreateView has set _binding; any earlier access throws.
+     * Valid only between onCreateView and onDestroyView; any other access throws.
      */
     private val binding get() = _binding!!
 
@@ -49,6 +49,11 @@ class NewPasswordFragment : Fragment() {
         _binding = FragmentNewPasswordBinding.inflate(inflater, container, false)
         return binding.root
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -73,11 +78,9 @@ class NewPasswordFragment : Fragment() {
         binding.codeView.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            // Enable confirmation once a full six-digit code has been entered
+            // Enable confirmation only while a full six-digit code is entered
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if ((s?.length ?: 0) == 6) {
-                    binding.buttonConfirm.isEnabled = binding.codeView.getText().length >= 6
-                }
+                binding.buttonConfirm.isEnabled = binding.codeView.getText().length >= 6
             }
 
             override fun afterTextChanged(s: Editable?) {}
@@ -165,7 +168,7 @@ class NewPasswordFragment : Fragment() {
         // if the fragment is detached.
         activity?.runOnUiThread {
             run{
-                binding.buttonConfirm.isEnabled = false
+                _binding?.buttonConfirm?.isEnabled = false
             }}
 
     }
@@ -174,16 +177,17 @@ class NewPasswordFragment : Fragment() {
 
         activity?.runOnUiThread {
             run{
-                binding.buttonConfirm.isEnabled = true
+                _binding?.buttonConfirm?.isEnabled = true
             }}
 
     }
 
     private fun resetUI(){
 
-        // Skipped entirely when the fragment has no activity; posted to the main thread, as it is
-        // called from the auth callback.
+        // Skipped entirely when the fragment has no activity or view; posted to the main thread, as
+        // it is called from the auth callback.
         activity?.runOnUiThread {
+            val binding = _binding ?: return@runOnUiThread
             binding.codeView.text.clear()
             binding.buttonConfirm.text = getString(R.string.confirm)
             binding.buttonConfirm.isEnabled = false
