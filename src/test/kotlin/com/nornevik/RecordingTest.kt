@@ -15,6 +15,7 @@ import java.nio.ByteBuffer
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,12 @@ class RecordingTest {
         val ringBuffer = RingBuffer(8000, 1, 2f, format, null)
         for (n in 0..4) ringBuffer.addPacket(packet(n), if (n >= 3) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0, n * 1000L)
         assertArrayEquals(bytesOf(3, 4), saved(ringBuffer))
+
+        // Without a key frame there is nothing decodable to save, and no file is left.
+        val noKeyFrame = RingBuffer(8000, 1, 2f, format, null).apply { addPacket(packet(0), 0, 0) }
+        val capture = Capture(videoFilename = UUID.randomUUID().toString(), extension = ".mp4")
+        noKeyFrame.saveVideo(capture)
+        assertFalse(File(Globals.videoFileDirectory, "${capture.videoFilename}.mp4").exists())
     }
 
     @Test

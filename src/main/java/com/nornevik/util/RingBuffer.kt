@@ -6,6 +6,7 @@ import android.media.MediaMuxer
 import android.util.Log
 import com.nornevik.Globals
 import com.nornevik.model.Capture
+import java.io.File
 import java.nio.ByteBuffer
 
 /**
@@ -236,8 +237,14 @@ class RingBuffer(
         // one provided by Camera2.
         val newTrackIndex = mediaMuxer.addTrack(encoderOutputFormat)
 
-        // Is -1 when no key frame is buffered, in which case getPacket is called with that index.
+        // Is -1 when no key frame is buffered: nothing decodable can be saved, so neither the file
+        // nor the capture is kept.
         var packetIndex = getIndexOfFirstKeyFrame()
+        if (packetIndex < 0) {
+            mediaMuxer.release()
+            File(filepath).delete()
+            return
+        }
         // Tracks must be added before start, which is why addTrack comes first.
         mediaMuxer.start()
 
