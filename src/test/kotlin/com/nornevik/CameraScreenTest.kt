@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.nornevik.login.LoginActivity
 import com.nornevik.onboarding.OnboardingActivity
+import com.nornevik.util.Utilities
 import kotlin.math.cos
 import kotlin.math.sin
 import org.junit.After
@@ -112,5 +113,7 @@ class CameraScreenTest {
         Thread.sleep(2100)
         turn(60.0)
         idleUntil { !warningShown() }
+        // Parallel orientations are no angle apart, though rounding puts their cosine past 1.
+        assertEquals(0f, Utilities.angleBetween(floatArrayOf(0.3f, 0.4f, 0.5f), floatArrayOf(0.3f, 0.4f, 0.5f)))
     }
 }

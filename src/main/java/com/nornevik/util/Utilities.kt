@@ -63,6 +63,7 @@ object Utilities {
 
     /**
      * Returns the angle in radians, from 0 to pi; with a zero-length vector the division is NaN.
+     * Rounding can put the cosine of parallel vectors just past 1, so it is kept within -1..1.
      */
     fun angleBetween(a: FloatArray, b: FloatArray): Float {
         val valuesVector1: Float = sqrt(a.map { it * it }.sum())
@@ -70,6 +71,6 @@ object Utilities {
         val zippedVector: List<Pair<Float, Float>> = a.zip(b)
         // Zip stops at the shorter array, and reduce throws if either array is empty.
         val valuesDot: Float = zippedVector.map { (x, y) -> x * y }.reduce { x, y -> x + y }
-        return acos((valuesDot / (valuesVector1 * valuesVector2)).toDouble()).toFloat()
+        return acos((valuesDot / (valuesVector1 * valuesVector2)).toDouble().coerceIn(-1.0, 1.0)).toFloat()
     }
 }
