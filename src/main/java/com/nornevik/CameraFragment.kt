@@ -264,9 +264,12 @@ class CameraFragment : Fragment(), SensorEventListener, RingBuffer.OnFileSaveCom
 
             cameraManager.openCamera(cameraId, cameraStateCallback, null)
         } catch (e: CameraAccessException) {
+            // The permit taken above is returned, as no state callback will come for this open.
+            cameraOpenCloseLock.release()
             showToast("Cannot access the camera.")
             requireActivity().finish()
         } catch (e: NullPointerException) {
+            cameraOpenCloseLock.release()
             showToast("Cannot access the camera.")
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.")
@@ -756,6 +759,9 @@ class CameraFragment : Fragment(), SensorEventListener, RingBuffer.OnFileSaveCom
         // The camera is closed before its handler thread quits, so callbacks still have a live
         // looper.
         closeCamera()
+        encoder?.release()
+        captureDelayTimer.cancel()
+        headingDelayTimer.cancel()
         cameraThread.quitSafely()
     }
 
@@ -920,6 +926,9 @@ class CameraFragment : Fragment(), SensorEventListener, RingBuffer.OnFileSaveCom
     }
 
     private fun setUpMediaCodec(width: Int, height: Int): MediaFormat {
+        // The encoder of an earlier open, with its input surface, is let go before a new one is made.
+        encoder?.release()
+        if (this::encoderSurface.isInitialized) encoderSurface.release()
         encoder = MediaCodec.createEncoderByType(MIME_TYPE)
 
         val mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height)
@@ -1024,7 +1033,7 @@ class CameraFragment : Fragment(), SensorEventListener, RingBuffer.OnFileSaveCom
         SensorManager.remapCoordinateSystem(tempRotation, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_Z, tempRotation)
         val orientation = FloatArray(3)
         SensorManager.getOrientation(tempRotation, orientation)
-        heading = (orientation[0] * 57) % 360
+        heading = Math.toDegrees(orientation[0].toDouble()).toFloat() % 360
 
         // Wraps the result into the range 0 to 360.
         if (heading < 0) {
