@@ -17,6 +17,7 @@ import com.nornevik.model.CaptureState
 import com.nornevik.uielements.AnimatedEllipsisTextView
 import com.nornevik.util.toHex
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.UUID
 import javax.crypto.Mac
@@ -243,6 +244,16 @@ class CaptureLibraryTest {
         rowView(R.id.video_list_view, 3).findViewById<Button>(R.id.button_get_report).performClick()
         idleUntil { activity.window.decorView.find { it is TextView && it.text.startsWith("PDF download failed") } != null }
         assertTrue(activity.findViewById<Button>(R.id.button_top_up_credits).isEnabled)
+        // Nor does a network failure leave the screen waiting.
+        val proxyPort = System.getProperty("https.proxyPort")
+        System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+        try {
+            rowView(R.id.video_list_view, 3).findViewById<Button>(R.id.button_get_report).performClick()
+            assertFalse(activity.findViewById<Button>(R.id.button_top_up_credits).isEnabled)
+            idleUntil { activity.findViewById<Button>(R.id.button_top_up_credits).isEnabled }
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort)
+        }
 
         // Without a remote ID a deleted row goes at once, with nothing to delete on the server.
         rowView(R.id.video_list_view, 0).findViewById<View>(R.id.button_more).performClick()

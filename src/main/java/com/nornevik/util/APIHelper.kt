@@ -744,10 +744,9 @@ class APIHelper private constructor() {
 
             client.newCall(request).enqueue(object : Callback {
 
-                // Network failures here only print the trace; onDownloadReportFailed is not called
-                // for them.
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
+                    listener?.onDownloadReportFailed()
                 }
 
                 override fun onResponse(call: Call, response: Response) {
