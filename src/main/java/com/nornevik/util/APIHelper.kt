@@ -136,11 +136,11 @@ class APIHelper private constructor() {
             if (retriesRemaining > 0) {
                 Log.d(TAG, "Video upload failed. Retrying.")
                 // A call can run only once, so a clone is enqueued for the retry. The counter is
-                // decremented after enqueueing, but the clone runs asynchronously and this
-                // callback instance is what sees its result.
-                call.clone().enqueue(this)
-
+                // decremented first, as the clone runs asynchronously and this callback instance,
+                // which sees its result, may run again before this one returns.
                 --retriesRemaining
+
+                call.clone().enqueue(this)
 
             } else {
                 Log.e(TAG, "Video upload failed. Giving up.")
@@ -154,6 +154,8 @@ class APIHelper private constructor() {
         override fun onResponse(call: Call, response: Response) {
 
             Log.d(TAG, response.code.toString())
+            // Only the status is read, so the response is closed at once.
+            response.close()
 
             if (response.isSuccessful) {
 
@@ -502,6 +504,8 @@ class APIHelper private constructor() {
                                 listener.onResult(capture)
                             }
                         }
+                    } else {
+                        response.close()
                     }
                 }
             })
@@ -556,7 +560,8 @@ class APIHelper private constructor() {
 
                     if (!response.isSuccessful) {
                         // Thrown on the OkHttp callback thread; the listener is not told of the
-                        // failure.
+                        // failure, and the next poll asks again.
+                        response.close()
                         throw IOException("Unexpected code $response")
                     }
 
@@ -568,9 +573,7 @@ class APIHelper private constructor() {
                         context.externalCacheDir
                     )
 
-                    val output = FileOutputStream(tempThumbnail)
-                    output.write(response.body!!.bytes())
-                    output.close()
+                    FileOutputStream(tempThumbnail).use { it.write(response.body!!.bytes()) }
 
                     capture.thumbnailFilename = tempThumbnail!!.name
 
@@ -632,9 +635,7 @@ class APIHelper private constructor() {
                             context.externalCacheDir
                         )
 
-                        val output = FileOutputStream(tempReport)
-                        output.write(response.body!!.bytes())
-                        output.close()
+                        FileOutputStream(tempReport).use { it.write(response.body!!.bytes()) }
 
                         // The authority must match the FileProvider declared in the manifest as
                         // "<package>.provider", or getUriForFile throws.
@@ -693,6 +694,8 @@ class APIHelper private constructor() {
                 override fun onResponse(call: Call, response: Response) {
 
                     Log.d(TAG, response.code.toString())
+                    // Only the status is read, so the response is closed at once.
+                    response.close()
 
                     // The failure listener is called before the throw, so the UI hears of it even
                     // though the exception only ends up on the OkHttp thread.
@@ -708,6 +711,7 @@ class APIHelper private constructor() {
 
         val errorHandler = fun(error: AuthException) {
             Log.e("AuthQuickStart", error.toString())
+            listener?.onDeleteFailed(capture)
         }
 
         Amplify.Auth.fetchAuthSession(callback, errorHandler)
@@ -761,9 +765,7 @@ class APIHelper private constructor() {
                             context.externalCacheDir
                         )
 
-                        val output = FileOutputStream(tempReport)
-                        output.write(response.body!!.bytes())
-                        output.close()
+                        FileOutputStream(tempReport).use { it.write(response.body!!.bytes()) }
 
                         val reportUri = FileProvider.getUriForFile(
                             context,
