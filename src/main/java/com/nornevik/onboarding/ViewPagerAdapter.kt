@@ -22,9 +22,8 @@ class ViewPagerAdapter(
     override fun onBindViewHolder(holder: Pager2ViewHolder, position: Int) {
         holder.header.text = header[position]
         holder.content.text = content[position]
-        // A null id returns before setImageResource, so a recycled holder keeps whatever image it
-        // last showed.
-        holder.image.setImageResource(image[position] ?: return)
+        // A null id clears the image, so a recycled holder does not keep the one it last showed.
+        holder.image.setImageResource(image[position] ?: 0)
     }
 
     override fun getItemCount(): Int {

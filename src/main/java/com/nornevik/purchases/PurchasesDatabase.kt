@@ -17,9 +17,10 @@ abstract class PurchasesDatabase: RoomDatabase() {
 
         fun getInstance(context: Context): PurchasesDatabase {
             // Room opens the asset copy only when no database file exists yet. The asset's schema
-            // must match PurchasesState at version 1.
+            // must match PurchasesState at version 1. The check is made again inside the lock, so
+            // only one instance is ever built.
             return INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context,
                     PurchasesDatabase::class.java,
                     "purchases"
