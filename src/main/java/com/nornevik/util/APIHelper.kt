@@ -7,7 +7,6 @@ import androidx.core.content.FileProvider
 import com.amplifyframework.auth.AuthException
 import com.amplifyframework.auth.AuthSession
 import com.amplifyframework.auth.cognito.AWSCognitoAuthSession
-import com.amplifyframework.auth.cognito.AWSCognitoUserPoolTokens
 import com.amplifyframework.core.Amplify
 import com.android.billingclient.api.Purchase
 import com.google.gson.Gson
@@ -290,14 +289,14 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             // Only fields marked with @Expose are serialised, so new Capture fields stay off the
             // wire unless annotated.
-            val json = { GsonBuilder().excludeFieldsWithoutExposeAnnotation().create() }()
+            val json = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
             val jsonString = json.toJson(capture)
 
-            Log.d(TAG, jsonString.toString())
+            Log.d(TAG, jsonString)
 
             val requestBody =
                 jsonString.toRequestBody(
@@ -340,7 +339,7 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             val url = HttpUrl.Builder().scheme("https").host(Globals.api_host)
                 .addPathSegment(API_VERSION).addPathSegment("credits")
@@ -391,7 +390,7 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             val url = HttpUrl.Builder().scheme("https").host(Globals.api_host)
                 .addPathSegment(API_VERSION).addPathSegment("credits")
@@ -434,7 +433,7 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             val url = HttpUrl.Builder().scheme("https").host(Globals.api_host)
                 .addPathSegment(API_VERSION).addPathSegment("captures").addPathSegment(capture.remoteID!!)
@@ -533,7 +532,7 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             val url = HttpUrl.Builder().scheme("https").host(Globals.api_host)
                 .addPathSegment(API_VERSION).addPathSegment("thumbnail").addPathSegment(capture.remoteID!!)
@@ -595,7 +594,7 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             // One "id" query parameter per capture, e.g. ?id=a&id=b. A capture without remoteID
             // passes null, and OkHttp then adds the name with no value.
@@ -670,7 +669,7 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             val url = HttpUrl.Builder().scheme("https").host(Globals.api_host)
                 .addPathSegment(API_VERSION).addPathSegment("captures").addPathSegment(capture.remoteID!!)
@@ -731,7 +730,7 @@ class APIHelper private constructor() {
 
             result as AWSCognitoAuthSession
 
-            val cognitoToken = (result.userPoolTokens.value as AWSCognitoUserPoolTokens?)?.idToken
+            val cognitoToken = result.userPoolTokens.value?.idToken
 
             val client = OkHttpClient.Builder()
                              .retryOnConnectionFailure(false)
