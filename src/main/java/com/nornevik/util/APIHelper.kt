@@ -566,7 +566,7 @@ class APIHelper private constructor() {
 
                     // createTempFile adds a random suffix to the ID prefix, so repeated downloads
                     // create new files instead of overwriting earlier ones.
-                    val tempThumbnail: File? = File.createTempFile(
+                    val tempThumbnail = File.createTempFile(
                         capture.remoteID!!,
                         ".thumb",
                         context.externalCacheDir
@@ -574,7 +574,7 @@ class APIHelper private constructor() {
 
                     FileOutputStream(tempThumbnail).use { it.write(response.body!!.bytes()) }
 
-                    capture.thumbnailFilename = tempThumbnail!!.name
+                    capture.thumbnailFilename = tempThumbnail.name
 
                     listener.onThumbnailDownloaded(capture)
                 }
@@ -628,7 +628,7 @@ class APIHelper private constructor() {
                             throw IOException("Unexpected code $response")
                         }
 
-                        val tempReport: File? = File.createTempFile(
+                        val tempReport = File.createTempFile(
                             "speed_report",
                             ".pdf",
                             context.externalCacheDir
@@ -642,7 +642,7 @@ class APIHelper private constructor() {
                             FileProvider.getUriForFile(
                                 context,
                                 context.applicationContext.packageName + ".provider",
-                                tempReport!!
+                                tempReport
                             )
 
                         listener?.onDownloadReportComplete(reportUri)
@@ -758,7 +758,7 @@ class APIHelper private constructor() {
 
                     if (response.isSuccessful) {
 
-                        val tempReport: File? = File.createTempFile(
+                        val tempReport = File.createTempFile(
                             capture.remoteID!!,
                             ".pdf",
                             context.externalCacheDir
@@ -769,7 +769,7 @@ class APIHelper private constructor() {
                         val reportUri = FileProvider.getUriForFile(
                             context,
                             context.applicationContext.packageName + ".provider",
-                            tempReport!!
+                            tempReport
                         )
 
                         listener?.onDownloadReportComplete(reportUri)
