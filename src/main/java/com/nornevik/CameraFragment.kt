@@ -22,6 +22,7 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.location.Location
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Build
 import android.os.Bundle
@@ -933,7 +934,7 @@ class CameraFragment : Fragment(), SensorEventListener, RingBuffer.OnFileSaveCom
 
         val mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height)
 
-        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7F000789) // MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, TARGET_BIT_RATE)
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, targetFpsRange.upper)
         // A fractional interval: one key frame every 0.2 s, i.e. several per second. This gives

@@ -1,6 +1,7 @@
 package com.nornevik.onboarding
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -23,7 +24,7 @@ class OnboardingActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         //Remove the status bar background
-        window.statusBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
 
         // The three lists grow together, so page i takes header i, content i and image i; the call
         // order is the page order.
