@@ -74,8 +74,7 @@ class LocationSummaryListFragment : Fragment(), LocationSummaryListAdapter.Locat
         // Inflate our fragment's view
         // ViewBinding inflates the views and assembles them together and inflates them into a base view hierarchy
         _binding = FragmentLocationSummaryListBinding.inflate(inflater, container, false)
-        val view = binding.root
-        return view
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

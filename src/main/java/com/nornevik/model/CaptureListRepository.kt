@@ -166,11 +166,9 @@ class CaptureListRepository(private val application: Application) :
         // The full video is loaded into memory before hashing.
         val videoBytes = FileInputStream(filename).use { it.readBytes() }
         // HmacSHA256 gives a 32-byte digest, which toHex turns into 64 hex characters.
-        val sha256Hmac = Mac.getInstance("HmacSHA256").apply {
+        return Mac.getInstance("HmacSHA256").apply {
             init(SecretKeySpec(key.toByteArray(Charsets.UTF_8), "HmacSHA256"))
         }.doFinal(videoBytes).toHex()
-
-        return sha256Hmac
     }
 
     fun getAllForCurrentUser(): LiveData<List<Capture>> {
