@@ -683,7 +683,7 @@ class CameraFragment : Fragment(), SensorEventListener, RingBuffer.OnFileSaveCom
         // Registered disabled (false), so it has no effect on back presses until it is enabled.
         requireActivity().onBackPressedDispatcher.addCallback(this, false) {
             requireActivity().moveTaskToBack(true)
-        }.isEnabled
+        }
 
         createAnimations()
 

@@ -167,18 +167,16 @@ class NewPasswordFragment : Fragment() {
         // Posted to the main thread because it is called from the auth callbacks. Nothing happens
         // if the fragment is detached.
         activity?.runOnUiThread {
-            run{
-                _binding?.buttonConfirm?.isEnabled = false
-            }}
+            _binding?.buttonConfirm?.isEnabled = false
+        }
 
     }
 
     private fun enableUI() {
 
         activity?.runOnUiThread {
-            run{
-                _binding?.buttonConfirm?.isEnabled = true
-            }}
+            _binding?.buttonConfirm?.isEnabled = true
+        }
 
     }
 

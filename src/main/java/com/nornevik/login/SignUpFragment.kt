@@ -48,7 +48,7 @@ class SignUpFragment : Fragment() {
         // background instead of leaving this screen.
         requireActivity().onBackPressedDispatcher.addCallback(this, false) {
             requireActivity().moveTaskToBack(true)
-        }.isEnabled
+        }
     }
 
     override fun onCreateView(
