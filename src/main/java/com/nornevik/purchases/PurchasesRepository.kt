@@ -39,7 +39,7 @@ class PurchasesRepository private constructor(app: Application) {
     /**
      * With no replay or buffer, messages emitted while nothing collects messages are dropped.
      */
-    internal val gameMessages = MutableSharedFlow<String>()
+    internal val _messages = MutableSharedFlow<String>()
 
     private val apiHelper = APIHelper.getInstance()
 
@@ -53,7 +53,7 @@ class PurchasesRepository private constructor(app: Application) {
 
     // Observe messages from BillingDataSource
     val messages: Flow<String>
-        get() = gameMessages
+        get() = _messages
 
     // current state of billingFlow
     val billingFlowInProgress: StateFlow<Boolean> = billingDataSource.billingFlowInProcess
@@ -72,7 +72,7 @@ class PurchasesRepository private constructor(app: Application) {
         // It ends only if collection throws or completes.
         GlobalScope.launch {
             try {
-                billingDataSource.messages.collect { gameMessages.emit(it) }
+                billingDataSource.messages.collect { _messages.emit(it) }
             } catch (e: Throwable) {
                 Log.d(TAG, "Collection complete")
             }
@@ -114,7 +114,7 @@ class PurchasesRepository private constructor(app: Application) {
     fun failValidation(purchase: Purchase) {
         Log.e(TAG, "The server did not validate purchase ${purchase.purchaseToken}")
         GlobalScope.launch {
-            gameMessages.emit("Your purchase could not be validated.")
+            _messages.emit("Your purchase could not be validated.")
         }
     }
 }
